@@ -84,6 +84,7 @@ public final class EcoUnityActivity extends UnityPlayerActivity {
         saplingIcon = new IconView(this, "sapling");
         saplingIcon.active = false;
         saplingIcon.setContentDescription(tr("نهال", "Sapling")); saplingIcon.setVisibility(View.GONE);
+        placeIcon(saplingIcon, Gravity.TOP | Gravity.LEFT, 16, 80);
         IconView pause = new IconView(this, "pause"); pause.setContentDescription(tr("توقف", "Pause")); pause.setOnClickListener(v -> showPause());
         placeIcon(pause, Gravity.BOTTOM | Gravity.RIGHT, 16, 30);
         jumpIcon = new IconView(this, "jump");
@@ -151,7 +152,7 @@ public final class EcoUnityActivity extends UnityPlayerActivity {
         // The jump icon dims at zero jumps.
         if (type.equals("hud") && !preview) { int s=remainingShield, j=remainingJump; remainingShield=e.optInt("shield"); remainingJump=e.optInt("jumps"); if(s!=remainingShield||j!=remainingJump) persist(); shieldCount.setText(number(remainingShield)); jumpCount.setText(number(e.optInt("jumps"))); jumpIcon.active=e.optInt("jumps")>0; jumpIcon.invalidate();
           int nextLevel=e.getInt("level"); if(nextLevel!=level) { level=nextLevel; persist(); } stage.setText(number(level)+"/"+number(10));
-          score.setText(number(e.optDouble("score"))); status.setText(number(e.optDouble("banked"))); saplingIcon.active=e.optBoolean("sapling"); saplingIcon.invalidate(); saplingIcon.setContentDescription(saplingIcon.active?tr("نهال آماده کاشت؛ چاله‌های ردشده: ","Sapling ready; missed pits: ")+e.optInt("missed"):tr("نهال همراه ندارید","No sapling carried"));
+          score.setText(number(e.optDouble("score"))); status.setText(number(e.optDouble("banked"))); saplingIcon.active=e.optBoolean("sapling"); saplingIcon.setVisibility(View.VISIBLE); saplingIcon.invalidate(); saplingIcon.setContentDescription(saplingIcon.active?tr("نهال آماده کاشت؛ چاله‌های ردشده: ","Sapling ready; missed pits: ")+e.optInt("missed"):tr("نهال همراه ندارید","No sapling carried"));
           // A countdown of 2.3 shows "3", and zero or less clears the text.
           double c=e.optDouble("countdown"); countdown.setText(c>0?number(Math.ceil(c)):""); }
         // The result opens 1.5 s after finish so the final frame can show. It is skipped if the
