@@ -44,8 +44,9 @@ public class Start {
             String step = line.trim();
             System.out.println("> " + step);
             if (step.startsWith("{")) activity.onEcoEvent(step);
-            else if (step.startsWith("tap ") && !tap(activity, step.substring(4))) System.out.println("nothing to tap: " + step.substring(4));
-            else if (step.equals("back")) {
+            else if (step.startsWith("tap ")) {
+                if (!tap(activity, step.substring(4))) System.out.println("nothing to tap: " + step.substring(4));
+            } else if (step.equals("back")) {
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             } else if (step.equals("background")) controller.pause().stop().restart().resume();

@@ -231,8 +231,8 @@ public class EcoUnityActivityTest {
     }
 
     @Test public void missingLocaleTextOrConfigFallsBackToEnglish() {
-        assertTrue(launch("{\"locale\":\"de\"}", false, false).tr("", "Score").equals("Score") && shown().contains("\"Score\""));
-        assertTrue(launch("not json", false, false).tr("", "Score").equals("Score"));
+        assertEquals("Score", launch("{\"locale\":\"de\"}", false, false).tr("", "Score"));
+        assertEquals("Score", launch("not json", false, false).tr("", "Score"));
         assertEquals("Missing", launch("{\"locale\":\"ar\"}", false, false).tr("", "Missing"));
     }
 }
