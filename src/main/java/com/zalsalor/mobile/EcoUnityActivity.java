@@ -120,15 +120,15 @@ public final class EcoUnityActivity extends UnityPlayerActivity {
     @Override public void onPause() { backgrounded = true; super.onPause(); }
 
     /**
-     * Fields are updated and persisted on the calling thread, and only the view work is posted to
-     * the UI thread. A replay event stops here and never reaches handle.
+     * Fields are updated and persisted on the calling thread, under the lock persist holds, and only
+     * the view work is posted to the UI thread. A replay event stops here and never reaches handle.
      */
-    public void onEcoEvent(String data) { try { JSONObject e = new JSONObject(data); String t = e.optString("type");
+    public void onEcoEvent(String data) { try { JSONObject e = new JSONObject(data); String t = e.optString("type"); synchronized (this) {
         if (t.equals("replay")) { replay = e.getJSONObject("replay"); serverRunId=e.optString("runId"); persist(); return; }
         // A checkpoint for completed stage n moves the stage to n+1, capped at 10. So completed 10
         // stays at 10, and every checkpoint is appended with its time.
         if (t.equals("checkpoint")) { banked = e.getDouble("score"); completed = e.getInt("level"); level = Math.min(10, completed + 1); checkpoints.put(new JSONObject().put("score", banked).put("completed", completed).put("at", System.currentTimeMillis())); persist(); }
-        if (t.equals("finish")) { banked = e.getDouble("score"); level = e.getInt("level"); ended = true; finishedAt = System.currentTimeMillis(); result = e.optBoolean("win") ? "win" : "loss"; persist(); }
+        if (t.equals("finish")) { banked = e.getDouble("score"); level = e.getInt("level"); ended = true; finishedAt = System.currentTimeMillis(); result = e.optBoolean("win") ? "win" : "loss"; persist(); } }
         runOnUiThread(() -> handle(t, e)); } catch (Exception ex) { Log.e("EcoUnity", "Invalid game event", ex); } }
 
     @Override public void onUnityPlayerUnloaded() { Log.i("EcoUnity", "ECO_NATIVE_UNLOADED"); runOnUiThread(() -> { setResult(RESULT_OK); finish(); }); }
@@ -150,7 +150,7 @@ public final class EcoUnityActivity extends UnityPlayerActivity {
         if (type.equals("checkpoint")) { status.setText(number(banked)); status.setScaleX(1.12f); status.setScaleY(1.12f); status.animate().scaleX(1f).scaleY(1f).setDuration(260).start(); }
         // Progress is saved only when shield, jump or stage counts change, not on every HUD tick.
         // The jump icon dims at zero jumps.
-        if (type.equals("hud") && !preview) { int s=remainingShield, j=remainingJump; remainingShield=e.optInt("shield"); remainingJump=e.optInt("jumps"); if(s!=remainingShield||j!=remainingJump) persist(); shieldCount.setText(number(remainingShield)); jumpCount.setText(number(e.optInt("jumps"))); jumpIcon.active=e.optInt("jumps")>0; jumpIcon.invalidate();
+        if (type.equals("hud") && !preview) synchronized (this) { int s=remainingShield, j=remainingJump; remainingShield=e.optInt("shield"); remainingJump=e.optInt("jumps"); if(s!=remainingShield||j!=remainingJump) persist(); shieldCount.setText(number(remainingShield)); jumpCount.setText(number(e.optInt("jumps"))); jumpIcon.active=e.optInt("jumps")>0; jumpIcon.invalidate();
           int nextLevel=e.getInt("level"); if(nextLevel!=level) { level=nextLevel; persist(); } stage.setText(number(level)+"/"+number(10));
           score.setText(number(e.optDouble("score"))); status.setText(number(e.optDouble("banked"))); saplingIcon.active=e.optBoolean("sapling"); saplingIcon.setVisibility(View.VISIBLE); saplingIcon.invalidate(); saplingIcon.setContentDescription(saplingIcon.active?tr("نهال آماده کاشت؛ چاله‌های ردشده: ","Sapling ready; missed pits: ")+e.optInt("missed"):tr("نهال همراه ندارید","No sapling carried"));
           // A countdown of 2.3 shows "3", and zero or less clears the text.
@@ -187,7 +187,7 @@ public final class EcoUnityActivity extends UnityPlayerActivity {
      * Runs at most once. A run left before a finish is saved as a loss with a timestamp before the
      * player unloads. The RESULT_OK and finish() then come from onUnityPlayerUnloaded.
      */
-    public void leave() { if(leaving)return; Log.i("EcoUnity","ECO_NATIVE_EXIT_REQUEST"); leaving=true; if(dialog!=null)dialog.dismiss(); if(!ended&&!preview){ended=true;finishedAt=System.currentTimeMillis(); result="loss"; persist();} UnityPlayer.UnitySendMessage("EcoRunner","Leave",""); mUnityPlayer.unload(); }
+    public void leave() { if(leaving)return; Log.i("EcoUnity","ECO_NATIVE_EXIT_REQUEST"); leaving=true; if(dialog!=null)dialog.dismiss(); synchronized(this){if(!ended&&!preview){ended=true;finishedAt=System.currentTimeMillis(); result="loss"; persist();}} UnityPlayer.UnitySendMessage("EcoRunner","Leave",""); mUnityPlayer.unload(); }
     /**
      * The width is at most 300 dp and leaves 24 dp per side on narrow screens. A 320 dp wide
      * screen gets 272 dp.

@@ -145,6 +145,16 @@ public class EcoUnityActivityTest {
         assertEquals(3, p.getInt("completed"));
         assertEquals(40, p.getJSONArray("checkpoints").getJSONObject(0).getInt("score"));
         assertFalse(p.getBoolean("ended"));
+        // A checkpoint from the engine thread waits for a save in progress on the UI thread.
+        Thread engine = new Thread(() -> activity.onEcoEvent("{\"type\":\"checkpoint\",\"score\":70,\"level\":4}"));
+        synchronized (activity) {
+            engine.start();
+            while (engine.getState() != Thread.State.BLOCKED) Thread.yield();
+            activity.persist();
+            assertEquals(1, saved().getJSONArray("checkpoints").length());
+        }
+        engine.join();
+        assertEquals(70, saved().getInt("banked"));
     }
 
     @Test public void previewShowsOnlyCloseAndSavesNothing() {
