@@ -37,7 +37,7 @@ import unnamed.IconView;
 
 public final class EcoUnityActivity extends UnityPlayerActivity {
     private FrameLayout overlay;
-    private TextView score, status, countdown, stage, jumpCount, shieldCount;
+    private TextView score, bankedValue, countdown, stage, jumpCount, shieldCount;
     private LinearLayout bankedRow;
     private double banked;
     private JSONObject replay, language;
@@ -147,12 +147,12 @@ public final class EcoUnityActivity extends UnityPlayerActivity {
         if (type.equals("pauseRequested")) { showPause(); return; }
         if (type.equals("reward")) { reward(e); return; }
         if (type.equals("saplingDropped")) { Toast.makeText(this,tr("چاله را رد کردی؛ نهال افتاد","Pit missed — sapling dropped"),Toast.LENGTH_LONG).show(); return; }
-        if (type.equals("checkpoint")) { status.setText(number(banked)); status.setScaleX(1.12f); status.setScaleY(1.12f); status.animate().scaleX(1f).scaleY(1f).setDuration(260).start(); }
+        if (type.equals("checkpoint")) { bankedValue.setText(number(banked)); bankedValue.setScaleX(1.12f); bankedValue.setScaleY(1.12f); bankedValue.animate().scaleX(1f).scaleY(1f).setDuration(260).start(); }
         // Progress is saved only when shield, jump or stage counts change, not on every HUD tick.
         // The jump icon dims at zero jumps.
         if (type.equals("hud") && !preview) synchronized (this) { int s=remainingShield, j=remainingJump; remainingShield=e.optInt("shield"); remainingJump=e.optInt("jumps"); if(s!=remainingShield||j!=remainingJump) persist(); shieldCount.setText(number(remainingShield)); jumpCount.setText(number(e.optInt("jumps"))); jumpIcon.active=e.optInt("jumps")>0; jumpIcon.invalidate();
           int nextLevel=e.getInt("level"); if(nextLevel!=level) { level=nextLevel; persist(); } stage.setText(number(level)+"/"+number(10));
-          score.setText(number(e.optDouble("score"))); status.setText(number(e.optDouble("banked"))); saplingIcon.active=e.optBoolean("sapling"); saplingIcon.setVisibility(View.VISIBLE); saplingIcon.invalidate(); saplingIcon.setContentDescription(saplingIcon.active?tr("نهال آماده کاشت؛ چاله‌های ردشده: ","Sapling ready; missed pits: ")+e.optInt("missed"):tr("نهال همراه ندارید","No sapling carried"));
+          score.setText(number(e.optDouble("score"))); bankedValue.setText(number(e.optDouble("banked"))); saplingIcon.active=e.optBoolean("sapling"); saplingIcon.setVisibility(View.VISIBLE); saplingIcon.invalidate(); saplingIcon.setContentDescription(saplingIcon.active?tr("نهال آماده کاشت؛ چاله‌های ردشده: ","Sapling ready; missed pits: ")+e.optInt("missed"):tr("نهال همراه ندارید","No sapling carried"));
           // A countdown of 2.3 shows "3", and zero or less clears the text.
           double c=e.optDouble("countdown"); countdown.setText(c>0?number(Math.ceil(c)):""); }
         // The result opens 1.5 s after finish so the final frame can show. It is skipped if the
@@ -164,7 +164,7 @@ public final class EcoUnityActivity extends UnityPlayerActivity {
      * Tabular digits keep counters from changing width as values change.
      */
     public TextView label(String text, int sp, int color) { TextView t = new TextView(this); t.setText(localNumber(text)); t.setTextColor(color); t.setTextSize(sp); t.setFontFeatureSettings("tnum"); t.setTypeface(gameTypeface("sans-serif")); t.setTextDirection(fa||locale.equals("ar")?View.TEXT_DIRECTION_RTL:View.TEXT_DIRECTION_LTR); return t; }
-    public void scoreCard() { LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setPadding(dp(11),dp(9),dp(11),dp(9)); c.setBackground(background(0xE508201A,18)); score = scoreRow(c, tr("امتیاز","Score"), 16, Color.WHITE); status = scoreRow(c, tr("ثبت‌شده","Banked"), 15, 0xFF69E99E); FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(dp(148), dp(68), Gravity.TOP | Gravity.RIGHT); l.topMargin = dp(32); l.rightMargin = dp(16); overlay.addView(c, l); }
+    public void scoreCard() { LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setPadding(dp(11),dp(9),dp(11),dp(9)); c.setBackground(background(0xE508201A,18)); score = scoreRow(c, tr("امتیاز","Score"), 16, Color.WHITE); bankedValue = scoreRow(c, tr("ثبت‌شده","Banked"), 15, 0xFF69E99E); FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(dp(148), dp(68), Gravity.TOP | Gravity.RIGHT); l.topMargin = dp(32); l.rightMargin = dp(16); overlay.addView(c, l); }
     /**
      * The gravity decides whether margin sets the right or left inset and whether bottom sets the
      * bottom or top inset.
