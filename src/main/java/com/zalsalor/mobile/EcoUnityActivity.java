@@ -38,7 +38,6 @@ import unnamed.IconView;
 public final class EcoUnityActivity extends UnityPlayerActivity {
     private FrameLayout overlay;
     private TextView score, bankedValue, countdown, stage, jumpCount, shieldCount;
-    private LinearLayout bankedRow;
     private double banked;
     private JSONObject replay, language;
     private String locale = "en";
