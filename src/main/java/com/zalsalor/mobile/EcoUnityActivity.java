@@ -97,7 +97,7 @@ public final class EcoUnityActivity extends UnityPlayerActivity {
         soundIcon.setOnClickListener(v -> toggleSound());
         placeIcon(soundIcon, Gravity.BOTTOM | Gravity.RIGHT, 72, 30);
         countdown = label("", 50, Color.WHITE); countdown.setGravity(Gravity.CENTER); countdown.setShadowLayer(10, 0, 2, Color.BLACK);
-        overlay.addView(countdown, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(countdown, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         countdown.setClickable(false);
         if (preview) {
             // Preview drops the whole HUD and keeps only a close button.
@@ -107,7 +107,7 @@ public final class EcoUnityActivity extends UnityPlayerActivity {
             close.setOnClickListener(v->leave());
             placeIcon(close,Gravity.TOP|Gravity.RIGHT,16,36);
         }
-        addContentView(overlay, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override public void onResume() {
@@ -218,14 +218,14 @@ public final class EcoUnityActivity extends UnityPlayerActivity {
     /**
      * The name takes the remaining width, and the value keeps its natural width at the end.
      */
-    public TextView scoreRow(LinearLayout parent,String name,int sp,int color){LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.setBaselineAligned(false);row.setLayoutDirection(fa||locale.equals("ar")?View.LAYOUT_DIRECTION_RTL:View.LAYOUT_DIRECTION_LTR);TextView l=label(name,sp-1,color);l.setSingleLine(true);l.setIncludeFontPadding(false);l.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);row.addView(l,new LinearLayout.LayoutParams(0,-1,1));TextView v=label("0",sp,color);v.setSingleLine(true);v.setIncludeFontPadding(false);v.setGravity(Gravity.END|Gravity.CENTER_VERTICAL);v.setPadding(dp(8),0,0,0);row.addView(v,new LinearLayout.LayoutParams(-2,-1));parent.addView(row,new LinearLayout.LayoutParams(-1,dp(24)));return v;}
+    public TextView scoreRow(LinearLayout parent,String name,int sp,int color){LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.setBaselineAligned(false);row.setLayoutDirection(fa||locale.equals("ar")?View.LAYOUT_DIRECTION_RTL:View.LAYOUT_DIRECTION_LTR);TextView l=label(name,sp-1,color);l.setSingleLine(true);l.setIncludeFontPadding(false);l.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);row.addView(l,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));TextView v=label("0",sp,color);v.setSingleLine(true);v.setIncludeFontPadding(false);v.setGravity(Gravity.END|Gravity.CENTER_VERTICAL);v.setPadding(dp(8),0,0,0);row.addView(v,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT));parent.addView(row,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(24)));return v;}
     public GradientDrawable background(int color,int radius){GradientDrawable d=new GradientDrawable();d.setColor(color);d.setCornerRadius(dp(radius));d.setStroke(dp(1),0x3358E9D4);return d;}
-    public TextView indicator(String type,String text,int gravity,int top){LinearLayout row=new LinearLayout(this);row.setContentDescription(type.equals("banked")?tr("امتیاز ذخیره‌شده","Banked score"):type.equals("score")?tr("امتیاز فعلی","Current score"):tr("مرحله","Stage"));row.setOnLongClickListener(v->{Toast.makeText(this,row.getContentDescription(),Toast.LENGTH_SHORT).show();return true;});row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(dp(4),0,dp(5),0);row.setBackground(background(0xDB102F39,16));row.addView(new IconView(this,type),new LinearLayout.LayoutParams(dp(24),dp(36)));TextView value=label(text,16,Color.WHITE);value.setPadding(dp(3),0,0,0);value.setSingleLine(true);value.setTextSize(14);value.setAutoSizeTextTypeUniformWithConfiguration(11,14,1,2);value.setIncludeFontPadding(false);value.setGravity(Gravity.CENTER_VERTICAL);row.addView(value,new LinearLayout.LayoutParams(0,-1,1));FrameLayout.LayoutParams l=new FrameLayout.LayoutParams(dp(76),dp(38),((gravity&Gravity.VERTICAL_GRAVITY_MASK)==Gravity.BOTTOM?Gravity.BOTTOM:Gravity.TOP)|(gravity&Gravity.HORIZONTAL_GRAVITY_MASK));if((gravity&Gravity.BOTTOM)==Gravity.BOTTOM)l.bottomMargin=dp(top);else l.topMargin=dp(top);if(gravity==Gravity.RIGHT)l.rightMargin=dp(16);else if((gravity&Gravity.BOTTOM)==Gravity.BOTTOM)l.leftMargin=dp(114);else l.leftMargin=dp(16);overlay.addView(row,l);return value;}
+    public TextView indicator(String type,String text,int gravity,int top){LinearLayout row=new LinearLayout(this);row.setContentDescription(type.equals("banked")?tr("امتیاز ذخیره‌شده","Banked score"):type.equals("score")?tr("امتیاز فعلی","Current score"):tr("مرحله","Stage"));row.setOnLongClickListener(v->{Toast.makeText(this,row.getContentDescription(),Toast.LENGTH_SHORT).show();return true;});row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(dp(4),0,dp(5),0);row.setBackground(background(0xDB102F39,16));row.addView(new IconView(this,type),new LinearLayout.LayoutParams(dp(24),dp(36)));TextView value=label(text,16,Color.WHITE);value.setPadding(dp(3),0,0,0);value.setSingleLine(true);value.setTextSize(14);value.setAutoSizeTextTypeUniformWithConfiguration(11,14,1,2);value.setIncludeFontPadding(false);value.setGravity(Gravity.CENTER_VERTICAL);row.addView(value,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));FrameLayout.LayoutParams l=new FrameLayout.LayoutParams(dp(76),dp(38),((gravity&Gravity.VERTICAL_GRAVITY_MASK)==Gravity.BOTTOM?Gravity.BOTTOM:Gravity.TOP)|(gravity&Gravity.HORIZONTAL_GRAVITY_MASK));if((gravity&Gravity.BOTTOM)==Gravity.BOTTOM)l.bottomMargin=dp(top);else l.topMargin=dp(top);if(gravity==Gravity.RIGHT)l.rightMargin=dp(16);else if((gravity&Gravity.BOTTOM)==Gravity.BOTTOM)l.leftMargin=dp(114);else l.leftMargin=dp(16);overlay.addView(row,l);return value;}
     /**
      * The shield row sits at 114 dp, which is the jump row's 16 dp plus its 88 dp width plus a 10
      * dp gap.
      */
-    public LinearLayout supplyControl(IconView icon,TextView value,int left){LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.setBaselineAligned(false);row.setBackground(background(0xDB102F39,16));row.addView(icon,new LinearLayout.LayoutParams(dp(40),dp(44)));value.setSingleLine(true);value.setIncludeFontPadding(false);value.setGravity(Gravity.CENTER);value.setPadding(0,0,dp(6),0);row.addView(value,new LinearLayout.LayoutParams(0,-1,1));FrameLayout.LayoutParams l=new FrameLayout.LayoutParams(dp(88),dp(44),Gravity.BOTTOM|Gravity.LEFT);l.leftMargin=dp(left);l.bottomMargin=dp(30);overlay.addView(row,l);return row;}
+    public LinearLayout supplyControl(IconView icon,TextView value,int left){LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.setBaselineAligned(false);row.setBackground(background(0xDB102F39,16));row.addView(icon,new LinearLayout.LayoutParams(dp(40),dp(44)));value.setSingleLine(true);value.setIncludeFontPadding(false);value.setGravity(Gravity.CENTER);value.setPadding(0,0,dp(6),0);row.addView(value,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));FrameLayout.LayoutParams l=new FrameLayout.LayoutParams(dp(88),dp(44),Gravity.BOTTOM|Gravity.LEFT);l.leftMargin=dp(left);l.bottomMargin=dp(30);overlay.addView(row,l);return row;}
 
     /**
      * Any open dialog is dismissed first, so only one modal exists. An empty body adds no text
@@ -239,7 +239,7 @@ public final class EcoUnityActivity extends UnityPlayerActivity {
         dialog = new AlertDialog.Builder(this).setView(m).setCancelable(false).create(); return m;
     }
 
-    public void action(LinearLayout m, String label, boolean primary, Runnable r) { Button b = new Button(this); b.setText(label); b.setTypeface(gameTypeface("sans-serif")); b.setAllCaps(false); b.setTextColor(primary ? 0xFF07342F : Color.WHITE); b.setBackground(background(primary ? 0xFF00BEAF : 0xFFB83948,14)); LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-1,dp(48)); l.topMargin=dp(10); m.addView(b,l); b.setOnClickListener(v -> r.run()); }
+    public void action(LinearLayout m, String label, boolean primary, Runnable r) { Button b = new Button(this); b.setText(label); b.setTypeface(gameTypeface("sans-serif")); b.setAllCaps(false); b.setTextColor(primary ? 0xFF07342F : Color.WHITE); b.setBackground(background(primary ? 0xFF00BEAF : 0xFFB83948,14)); LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(48)); l.topMargin=dp(10); m.addView(b,l); b.setOnClickListener(v -> r.run()); }
 
     /**
      * In Persian the first argument is used as is. Otherwise the English text is the key into the
