@@ -30,7 +30,6 @@ public class IconView extends View {
             case "shield": return 0xFF7986CB;
             case "sound": return 0xFFFF7043;
             case "close": return 0xFFEF5350;
-            case "banked": return 0xFFD4E157;
             default: return 0xFFF48FB1;
         }
     }
